@@ -1,0 +1,100 @@
+package org.zalreria.nasimekaramat.network;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.zalreria.nasimekaramat.app.AppController;
+import org.zalreria.nasimekaramat.message.ServerUtilities;
+import org.zalreria.nasimekaramat.utils.MySharedPreferences;
+
+/**
+ * Sends the FCM token to the server and keeps rechecking until the "sentTokenToServer" preference
+ * reads "true".
+ */
+public class RegistrationIntentService extends IntentService {
+
+    private static final String TAG = "RegIntentService";
+    private MySharedPreferences sp;
+    /**
+     * Delay before the first recheck, in ms. The runnable doubles it before each later check, so
+     * the waits run 2000, 4000, 8000 ms and so on.
+     */
+    private int checkFCMRetry = 1000 * 2;
+    private Handler handler;
+    private Runnable runnable;
+
+    public RegistrationIntentService() {
+        super(TAG);
+        handler = new Handler();
+    }
+
+    protected void onHandleIntent(Intent intent) {
+
+        sp = new MySharedPreferences(RegistrationIntentService.this);
+
+        // Only an explicit true value registers "SERVICE_NOT_AVAILABLE" before the normal check
+        // runs.
+        if (intent.hasExtra("empty_token")) {
+            if (intent.getBooleanExtra("empty_token", false))
+                updateToken("SERVICE_NOT_AVAILABLE");
+        }
+
+        checkFCM();
+    }
+
+    private void checkFCM() {
+
+        // keep retrying until the token has been sent to the server
+        if (!sp.getFromPreferences("sentTokenToServer").equals("true")) {
+
+            try {
+                String token = FirebaseInstanceId.getInstance().getToken();
+
+                // A null token returns before a recheck is scheduled. No further check happens
+                // until the service is started again.
+                if (token == null)
+                    return;
+
+                Log.i(TAG, "### FCM Registration Token: " + token);
+
+                sp.saveToPreferences("fcm_token", token);
+                updateToken(token);
+
+            } catch (Exception e) {
+                Log.d(TAG, "### Failed to complete token refresh", e);
+                sp.saveToPreferences("sentTokenToServer", "false");
+            }
+
+            runnable = new Runnable() {
+                public void run() {
+                    checkFCMRetry = (checkFCMRetry * 2);
+                    checkFCM();
+                }
+            };
+            // This is posted after a send too. The chain ends only when a later check finds the
+            // preference set to "true".
+            handler.postDelayed(runnable, checkFCMRetry);
+        }
+    }
+
+    private void updateToken(String token) {
+
+        Log.i(TAG, "### UPDATING FCM TOKEN ON SERVER: " + token);
+        ServerUtilities.register(RegistrationIntentService.this, token);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // Only the most recent runnable is ever pending, so removing it stops the chain.
+        if (handler != null)
+            handler.removeCallbacks(runnable);
+
+        AppController.getInstance().cancelPendingRequests("RegIntentService");
+        super.onDestroy();
+    }
+}
