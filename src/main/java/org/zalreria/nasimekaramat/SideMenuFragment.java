@@ -91,6 +91,8 @@ public class SideMenuFragment extends Fragment {
         addMenuItem(getString(R.string.consultation), R.mipmap.ic_comment, R.mipmap.ic_comment_green, R.string.consultation);
         addMenuItem(getString(R.string.poll), R.mipmap.ic_poll, R.mipmap.ic_poll_green, R.string.poll);
         addMenuItem(getString(R.string.forum), R.mipmap.ic_forum_white, R.mipmap.ic_forum_green, R.string.forum);
+        addMenuItem(getString(R.string.weekly_plan), R.mipmap.ic_weekly_plan, R.mipmap.ic_weekly_plan_green, R.string.weekly_plan);
+        addMenuItem(getString(R.string.meal_plan), R.mipmap.ic_meal_plan, R.mipmap.ic_meal_plan_green, R.string.meal_plan);
         addMenuItem(getString(R.string.news_search), R.mipmap.ic_search_white, R.mipmap.ic_search_green, R.string.news_search);
         addMenuItem(getString(R.string.the_most_visit_news), R.mipmap.ic_visit_1, R.mipmap.ic_visit_green, R.string.the_most_visit_news);
         addMenuItem(getString(R.string.the_most_like_news), R.mipmap.ic_like, R.mipmap.ic_like_green, R.string.the_most_like_news);
@@ -103,6 +105,7 @@ public class SideMenuFragment extends Fragment {
         // Rows appear in call order, because each addMenuItem appends to menuItems.
         addMenuItem(getString(R.string.system_messages), R.mipmap.ic_message, R.mipmap.ic_message_green, R.string.system_messages);
         addMenuItem(getString(R.string.preferences), R.mipmap.ic_preferences, R.mipmap.ic_preferences_green, R.string.preferences);
+        addMenuItem(getString(R.string.about_us), R.mipmap.ic_about, R.mipmap.ic_about_green, R.string.about_us);
         addMenuItem(getString(R.string.exit), R.mipmap.ic_exit, R.mipmap.ic_exit_green, R.string.exit);
 
         // A missing "tab" extra counts as 1. Any value other than 2 opens the main page.
@@ -197,16 +200,16 @@ public class SideMenuFragment extends Fragment {
 
 
     /**
-     * The callback fires first. about_us and messages are reported but leave the current highlight
-     * unchanged. Disabling the chosen row means a disabled view performs no click, so repeat taps
-     * on it do nothing until another row is chosen.
+     * The callback fires first. about_us and system_messages are reported but leave the current
+     * highlight unchanged. Disabling the chosen row means a disabled view performs no click, so
+     * repeat taps on it do nothing until another row is chosen.
      */
     private void setItemSelected(View item, int itemId) {
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(itemId);
 
             if (itemId == R.string.about_us) return;
-            if (itemId == R.string.messages) return;
+            if (itemId == R.string.system_messages) return;
 
             if (currentSelectedItem != null) {
                 currentSelectedItem.setEnabled(true);

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import atv.holder.SelectableHeaderHolder;
 import atv.holder.SelectableItemHolder;
 import atv.holder.TreeItemHolder;
-import atv.model.TreeNode;
-import atv.view.AndroidTreeView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -106,7 +106,6 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
                 refreshNews();
             }
 
-            @Override
             public void onComplete(PtrFrameLayout frame) {
                 // Runs after refreshComplete. It shows the not-found message only when no items
                 // were loaded.

@@ -101,7 +101,6 @@ public class NewsFragment extends Fragment {
                 getNews(parent.newsId);
             }
 
-            @Override
             public void onComplete(PtrFrameLayout frame) {
             }
 

@@ -71,7 +71,7 @@ public class weekly_plan extends Activity {
                                 View day = inflater.inflate(R.layout.plan_day, mainContainer, false);
                                 LinearLayout day_container = (LinearLayout) day.findViewById(R.id.plan_day_event_container);
                                 TextView day_name = (TextView) day.findViewById(R.id.plan_day_name);
-                                day_name.setTextColor(getResources().getColor(colors[i]));
+                                day_name.setTextColor(getResources().getColor(colors[i % colors.length]));
                                 day_name.setText(curr.getString("day"));
 
                                 for (int j = 0; j < schedule.length(); j++) {
@@ -79,7 +79,7 @@ public class weekly_plan extends Activity {
                                     TextView event_title = (TextView) event.findViewById(R.id.plan_day_event_course_title);
                                     TextView event_time = (TextView) event.findViewById(R.id.plan_day_event_course_time);
                                     CardView colorer = (CardView) event.findViewById(R.id.cv);
-                                    colorer.setCardBackgroundColor(getResources().getColor(colors[i]));
+                                    colorer.setCardBackgroundColor(getResources().getColor(colors[i % colors.length]));
                                     String time = "";
                                     // a start of "0:00:00" means the lesson has no set time
                                     if (!schedule.getJSONObject(j).getString("start").equals("0:00:00"))

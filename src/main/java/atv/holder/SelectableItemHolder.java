@@ -1,0 +1,13 @@
+package atv.holder;
+
+import android.content.Context;
+
+/**
+ * A collection without children.
+ */
+public class SelectableItemHolder extends TreeItemHolder {
+
+    public SelectableItemHolder(Context context) {
+        super(context);
+    }
+}

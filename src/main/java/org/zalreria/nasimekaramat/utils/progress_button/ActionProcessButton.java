@@ -1,0 +1,72 @@
+package org.zalreria.nasimekaramat.utils.progress_button;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import org.zalreria.nasimekaramat.R;
+
+/**
+ * A button that shows the state of an action: 0 normal, 1..99 working, 100 done, -1 error.
+ */
+public class ActionProcessButton extends Button {
+
+    public enum Mode {
+        ENDLESS, PROGRESS
+    }
+
+    private Mode mode = Mode.ENDLESS;
+    private int progress;
+    private CharSequence normalText;
+    private Drawable normalBackground;
+    private ColorStateList normalTextColors;
+
+    public ActionProcessButton(Context context) {
+        super(context);
+    }
+
+    public ActionProcessButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ActionProcessButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setMode(Mode mode) {
+        this.mode = mode;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        if (this.progress == 0) {
+            // Remember the normal look before the first state change.
+            normalText = getText();
+            normalBackground = getBackground();
+            normalTextColors = getTextColors();
+        }
+        this.progress = progress;
+        if (progress == 0) {
+            setText(normalText);
+            setBackground(normalBackground);
+            setTextColor(normalTextColors);
+            return;
+        }
+        setTextColor(getResources().getColor(R.color.apb__text));
+        if (progress < 0) {
+            setText(normalText);
+            setBackgroundColor(getResources().getColor(R.color.apb__error));
+        } else if (progress >= 100) {
+            setText(normalText);
+            setBackgroundColor(getResources().getColor(R.color.apb__done));
+        } else {
+            setText(mode == Mode.PROGRESS ? normalText + " " + progress + "%" : normalText + "...");
+            setBackgroundColor(getResources().getColor(R.color.apb__working));
+        }
+    }
+}
