@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.zalreria.nasimekaramat.about_us.AboutUs;
 import org.zalreria.nasimekaramat.board.BoardFragment;
@@ -48,6 +49,7 @@ import org.zalreria.nasimekaramat.weekly_plan.WeekMidMenu;
  * The drawer, exit and the notifications of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstantScroller.class)
 public class MainScreenTest {
 
     private StandIn standIn;
@@ -169,9 +171,11 @@ public class MainScreenTest {
 
         main.findViewById(R.id.notifications).performClick();
         assertEquals(Message.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // the system messages row can be tapped again after it has been used once
+        // the system messages row stays enabled (a disabled row takes no tap), so it can be tapped again
+        View messages = row(main, R.string.system_messages);
         for (int i = 0; i < 2; i++) {
-            row(main, R.string.system_messages).performClick();
+            assertTrue(messages.isEnabled());
+            messages.performClick();
             assertEquals(Message.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
     }

@@ -135,11 +135,12 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
         listView.setOnScrollListener(this);
 
         // Starts the first load 100 ms after the activity is created. autoRefresh leads to
-        // onRefreshBegin and refreshNews.
+        // onRefreshBegin and refreshNews. Skipped when another screen replaced the board meanwhile.
         mPtrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPtrFrame.autoRefresh();
+                if (isAdded())
+                    mPtrFrame.autoRefresh();
             }
         }, 100);
     }

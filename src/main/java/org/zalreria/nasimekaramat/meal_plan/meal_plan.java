@@ -111,12 +111,12 @@ public class meal_plan extends Activity {
                                             colorer.setCardBackgroundColor(getResources().getColor(colors[i % colors.length]));
                                             String time = "";
                                             // A start of "0:00:00" means no time is shown.
-                                            // Otherwise substring(0, 4) keeps the first four
-                                            // characters, e.g. "7:30:00" becomes "7:30".
+                                            // Otherwise the seconds are dropped, e.g. "7:30:00"
+                                            // becomes "7:30" and "11:15:00" becomes "11:15".
                                             if (!scheduleOfTheDay.getJSONObject(j).getString("start").equals("0:00:00"))
-                                                time = " (" + scheduleOfTheDay.getJSONObject(j).getString("start").substring(0, 4)
+                                                time = " (" + scheduleOfTheDay.getJSONObject(j).getString("start").replaceFirst(":\\d\\d$", "")
                                                         + " " + getString(R.string.to) + " " +
-                                                        scheduleOfTheDay.getJSONObject(j).getString("end").substring(0, 4)
+                                                        scheduleOfTheDay.getJSONObject(j).getString("end").replaceFirst(":\\d\\d$", "")
                                                         + ") ";
                                             meal_name.setText(scheduleOfTheDay.getJSONObject(j).getString("meal_name"));
                                             food_name.setText(scheduleOfTheDay.getJSONObject(j).getString("food_name") + time);

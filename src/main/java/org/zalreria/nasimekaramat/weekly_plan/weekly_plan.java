@@ -85,7 +85,7 @@ public class weekly_plan extends Activity {
                                     if (!schedule.getJSONObject(j).getString("start").equals("0:00:00"))
                                         time = " (" +
 
-                                                schedule.getJSONObject(j).getString("start").substring(0, 4)
+                                                schedule.getJSONObject(j).getString("start").replaceFirst(":\\d\\d$", "")
 
                                                 + " " +
 
@@ -93,7 +93,7 @@ public class weekly_plan extends Activity {
 
                                                 + " " +
 
-                                                schedule.getJSONObject(j).getString("end").substring(0, 4)
+                                                schedule.getJSONObject(j).getString("end").replaceFirst(":\\d\\d$", "")
 
                                                 + ") ";
 

@@ -45,7 +45,7 @@ public class ChatScreensTest {
     }
 
     private void open(int titleId) {
-        activity = MenuScreen.open(titleId);
+        activity = MenuScreenTmp.open(titleId);
     }
 
     private String snack() {

@@ -23,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.zalreria.nasimekaramat.Globals;
+import org.zalreria.nasimekaramat.InstantScroller;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.StandIn;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstantScroller.class)
 public class BackgroundServicesTest {
 
     private StandIn standIn;
@@ -59,11 +62,10 @@ public class BackgroundServicesTest {
     }
 
     @Test
-    public void theTokenReachesTheServerAndPollingRepeats() throws Exception {
+    public void onMainStartTheTokenReachesTheServer() throws Exception {
         Map<String, Intent> started = servicesStartedByMain();
+        assertNotNull(started.get(NotificationsIntentService.class.getName()));
         Intent registration = started.get(RegistrationIntentService.class.getName());
-        Intent polling = started.get(NotificationsIntentService.class.getName());
-        assertNotNull(polling);
         Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
         StandIn.waitFor(new Callable<Boolean>() {
             @Override
@@ -72,13 +74,6 @@ public class BackgroundServicesTest {
             }
         });
         assertEquals(FirebaseInstanceId.getInstance().getToken(), sp.getFromPreferences("fcm_token"));
-
-        // polls at once, then every 15 s
-        ShadowLog.clear();
-        Robolectric.buildService(NotificationsIntentService.class, polling).create().startCommand(0, 1);
-        assertEquals(1, polls());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals(3, polls());
     }
 
     @Test
@@ -87,6 +82,16 @@ public class BackgroundServicesTest {
         Map<String, Intent> started = servicesStartedByMain();
         assertNotNull(started.get(RegistrationIntentService.class.getName()));
         assertNull(started.get(NotificationsIntentService.class.getName()));
+    }
+
+    @Test
+    public void pollingRepeatsAtItsInterval() {
+        ShadowLog.clear();
+        Intent polling = new Intent(app, NotificationsIntentService.class);
+        Robolectric.buildService(NotificationsIntentService.class, polling).create().startCommand(0, 1);
+        assertEquals(1, polls());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(3, polls());
     }
 
     private int polls() {

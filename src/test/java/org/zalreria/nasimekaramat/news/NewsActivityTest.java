@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +69,11 @@ public class NewsActivityTest {
     static NewsActivity open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("news_id", id);
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+        // Robolectric's clock stands still while the header's scroll steps run, so a timed scroll
+        // would never end: make it instant.
+        PtrFrameLayout frame = (PtrFrameLayout) activity.findViewById(R.id.rotate_header_list_view_frame);
+        frame.setDurationToClose(0);
+        frame.setDurationToCloseHeader(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return activity;
     }
@@ -155,6 +162,7 @@ public class NewsActivityTest {
     public void offlineShowsTheStoredCopyAndAnUnknownIdGivesTheError() throws Exception {
         final NewsActivity unknown = open(999);
         StandIn.waitFor(() -> app.getString(R.string.error_loading_news).equals(snack(unknown)));
+        assertTrue(unknown.isFinishing());
         loaded(5);
         StandIn.goOffline();
         NewsActivity stored = open(5);
@@ -278,7 +286,9 @@ public class NewsActivityTest {
         NewsActivity again = loaded(2);
         assertEquals(R.mipmap.ic_song_done, icon(attachment(again, 0)));
         attachment(again, 0).performClick();
-        assertEquals(file.getPath(), nextStarted().getData().getPath());
+        final Intent[] opened = new Intent[1];
+        StandIn.waitFor(() -> (opened[0] = nextStarted()) != null);
+        assertEquals(file.getPath(), opened[0].getData().getPath());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.MenuScreen;
+import org.zalreria.nasimekaramat.chat.MenuScreenTmp;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
 
@@ -40,7 +41,7 @@ public class PollFragmentTest {
         // Ali has voted "Yes" on the second poll already, so it shows its counts at once.
         standIn.post("poll/vote", "sid", sid, "poll_id", "2", "option_id", "4");
 
-        MainActivity activity = MenuScreen.open(R.string.poll);
+        MainActivity activity = MenuScreenTmp.open(R.string.poll);
         final LinearLayout polls = (LinearLayout) activity.findViewById(R.id.polls);
         StandIn.waitFor(() -> polls.getChildCount() == 2);
 

@@ -1,0 +1,39 @@
+package org.zalreria.nasimekaramat.chat;
+import org.zalreria.nasimekaramat.*;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+/** Starts MainActivity and chooses a side menu row the way a user does. */
+public final class MenuScreenTmp {
+
+    /** Clicks the row titled by titleId and lets the posted fragment swap run. */
+    public static MainActivity open(int titleId) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.menu_items);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.item_text)).getText().toString().equals(main.getString(titleId))) {
+                row.performClick();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+                return main;
+            }
+        }
+        throw new AssertionError("No menu row " + main.getString(titleId));
+    }
+
+    /** The text of the snack bar on screen, or null. */
+    public static String snack(android.app.Activity activity) {
+        TextView message = (TextView) activity.findViewById(R.id.sb__message);
+        return message == null ? null : message.getText().toString();
+    }
+}
