@@ -13,8 +13,8 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Scrolls finish at once. The pull-to-refresh header re-posts its scroll step until the Scroller's
  * time is up, and the paused main looper never advances the clock between such posts, so without
- * this a screen's autoRefresh loops forever under Robolectric. Use with
- * {@code @Config(shadows = InstantScroller.class)}.
+ * this a screen's autoRefresh loops forever under Robolectric. robolectric.properties registers it
+ * for every test.
  */
 @Implements(Scroller.class)
 public class InstantScroller {

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.zalreria.nasimekaramat.about_us.AboutUs;
 import org.zalreria.nasimekaramat.board.BoardFragment;
@@ -49,7 +48,6 @@ import org.zalreria.nasimekaramat.weekly_plan.WeekMidMenu;
  * The drawer, exit and the notifications of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class MainScreenTest {
 
     private StandIn standIn;

@@ -17,6 +17,8 @@ public final class MenuScreen {
     /** Clicks the row titled by titleId and lets the posted fragment swap run. */
     public static MainActivity open(int titleId) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the main page comes first, and its feed starts loading 100 ms after it shows
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
         ViewGroup rows = (ViewGroup) main.findViewById(R.id.menu_items);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);

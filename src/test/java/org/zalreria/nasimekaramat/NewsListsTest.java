@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zalreria.nasimekaramat.database.DBHelper;
 import org.zalreria.nasimekaramat.news.NewsItem;
 
@@ -19,7 +18,6 @@ import org.zalreria.nasimekaramat.news.NewsItem;
  * The news search and the most visited, most liked and favourite news lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class NewsListsTest {
 
     private StandIn standIn;

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zalreria.nasimekaramat.board.ChooseCollections;
 import org.zalreria.nasimekaramat.utils.CustomImageLoader;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
@@ -29,7 +28,6 @@ import org.zalreria.nasimekaramat.utils.views.DonutProgress;
  * The preferences screen, and the image loader that follows its image switch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class PreferencesTest {
 
     private StandIn standIn;

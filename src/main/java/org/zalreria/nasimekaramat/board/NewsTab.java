@@ -135,12 +135,11 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
         listView.setOnScrollListener(this);
 
         // Starts the first load 100 ms after the activity is created. autoRefresh leads to
-        // onRefreshBegin and refreshNews. Skipped when another screen replaced the board meanwhile.
+        // onRefreshBegin and refreshNews.
         mPtrFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isAdded())
-                    mPtrFrame.autoRefresh();
+                mPtrFrame.autoRefresh();
             }
         }, 100);
     }

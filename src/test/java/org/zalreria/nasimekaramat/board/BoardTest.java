@@ -30,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.zalreria.nasimekaramat.InstantScroller;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
@@ -45,7 +43,6 @@ import org.zalreria.nasimekaramat.utils.MySharedPreferences;
  * collection or a tag.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class BoardTest {
 
     private StandIn standIn;

@@ -16,14 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.zalreria.nasimekaramat.InstantScroller;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
 import org.zalreria.nasimekaramat.weekly_plan.WeeklyPlanTest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class MealPlanTest {
 
     private StandIn standIn;

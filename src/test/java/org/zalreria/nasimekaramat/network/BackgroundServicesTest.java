@@ -23,16 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.zalreria.nasimekaramat.Globals;
-import org.zalreria.nasimekaramat.InstantScroller;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.StandIn;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class BackgroundServicesTest {
 
     private StandIn standIn;

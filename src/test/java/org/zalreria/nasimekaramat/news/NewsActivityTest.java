@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,11 +68,6 @@ public class NewsActivityTest {
     static NewsActivity open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class).putExtra("news_id", id);
         NewsActivity activity = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
-        // Robolectric's clock stands still while the header's scroll steps run, so a timed scroll
-        // would never end: make it instant.
-        PtrFrameLayout frame = (PtrFrameLayout) activity.findViewById(R.id.rotate_header_list_view_frame);
-        frame.setDurationToClose(0);
-        frame.setDurationToCloseHeader(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return activity;
     }

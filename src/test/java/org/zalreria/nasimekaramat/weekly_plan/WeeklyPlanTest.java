@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -22,14 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.zalreria.nasimekaramat.MainActivity;
-import org.zalreria.nasimekaramat.InstantScroller;
+import org.zalreria.nasimekaramat.MenuScreen;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
 public class WeeklyPlanTest {
 
     private StandIn standIn;
@@ -52,13 +48,7 @@ public class WeeklyPlanTest {
      * plan with the given name.
      */
     public static Intent openPlan(int menuTitle, final String planName) throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        ViewGroup rows = (ViewGroup) main.findViewById(R.id.menu_items);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (text(rows.getChildAt(i), R.id.item_text).equals(main.getString(menuTitle)))
-                rows.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        final MainActivity main = MenuScreen.open(menuTitle);
         final TextView[] name = new TextView[1];
         StandIn.waitFor(new Callable<Boolean>() {
             @Override
