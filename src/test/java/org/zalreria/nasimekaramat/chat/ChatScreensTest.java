@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +43,13 @@ public class ChatScreensTest {
         standIn.stop();
     }
 
-    private void open(int titleId) {
-        activity = MenuScreenTmp.open(titleId);
-    }
-
     private String snack() {
         return MenuScreen.snack(activity);
     }
 
     /** Opens the conversation, waits for its messages, sends text and waits for it to show. */
     private ListView converse(int titleId, int messages, String text) throws Exception {
-        open(titleId);
+        activity = MenuScreen.open(titleId);
         final ListView list = (ListView) activity.findViewById(R.id.chat_list);
         StandIn.waitFor(() -> list.getAdapter().getCount() == messages);
         assertEquals("s2u", ((ChatItem) list.getAdapter().getItem(0)).type);
@@ -87,7 +82,7 @@ public class ChatScreensTest {
 
     @Test
     public void emptyChatMessageIsRefused() throws Exception {
-        open(R.string.chat);
+        activity = MenuScreen.open(R.string.chat);
         final ListView list = (ListView) activity.findViewById(R.id.chat_list);
         StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
         ((EditText) activity.findViewById(R.id.message_box)).setText("   ");
@@ -107,7 +102,7 @@ public class ChatScreensTest {
     @Test
     public void lowerPlanSendsASuggestion() throws Exception {
         new MySharedPreferences(RuntimeEnvironment.getApplication()).saveToPreferences("plan", "1");
-        open(R.string.chat);
+        activity = MenuScreen.open(R.string.chat);
         final EditText box = (EditText) activity.findViewById(R.id.suggestion);
         activity.findViewById(R.id.send).performClick();
         assertEquals(activity.getString(R.string.suggestion_empty), snack());

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.MenuScreen;
-import org.zalreria.nasimekaramat.chat.MenuScreenTmp;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
 
@@ -41,7 +40,7 @@ public class PollFragmentTest {
         // Ali has voted "Yes" on the second poll already, so it shows its counts at once.
         standIn.post("poll/vote", "sid", sid, "poll_id", "2", "option_id", "4");
 
-        MainActivity activity = MenuScreenTmp.open(R.string.poll);
+        MainActivity activity = MenuScreen.open(R.string.poll);
         final LinearLayout polls = (LinearLayout) activity.findViewById(R.id.polls);
         StandIn.waitFor(() -> polls.getChildCount() == 2);
 
@@ -56,17 +55,20 @@ public class PollFragmentTest {
         assertEquals(activity.getString(R.string.poll_votes, 1), votes(lunchOptions, 0));
         assertFalse(lunchOptions.getChildAt(1).performClick());
 
-        tripOptions.getChildAt(1).performClick();
+        // Sara has voted "Wednesday" in the seed data.
+        tripOptions.getChildAt(0).performClick();
         // A second choice while the vote is on its way sends nothing.
         assertFalse(tripOptions.getChildAt(2).performClick());
-        StandIn.waitFor(() -> tripOptions.getChildAt(1).findViewById(R.id.votes).getVisibility() == View.VISIBLE);
+        StandIn.waitFor(() -> tripOptions.getChildAt(0).findViewById(R.id.votes).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.poll_votes, 1), votes(tripOptions, 0));
         assertEquals(activity.getString(R.string.poll_votes, 1), votes(tripOptions, 1));
         assertEquals(activity.getString(R.string.poll_votes, 0), votes(tripOptions, 2));
         assertFalse(tripOptions.getChildAt(2).performClick());
 
-        JSONObject trip1 = standIn.post("poll/get", "sid", sid).getJSONArray("value").getJSONObject(0);
-        assertEquals(1, trip1.getJSONArray("options").getJSONObject(1).getInt("votes"));
-        assertEquals(0, trip1.getJSONArray("options").getJSONObject(2).getInt("votes"));
+        JSONArray stored = standIn.post("poll/get", "sid", sid).getJSONArray("value")
+                .getJSONObject(0).getJSONArray("options");
+        assertEquals(1, stored.getJSONObject(0).getInt("votes"));
+        assertEquals(0, stored.getJSONObject(2).getInt("votes"));
     }
 
     private String votes(LinearLayout options, int i) {
