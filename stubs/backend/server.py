@@ -349,8 +349,17 @@ def plan_kind(req):
     return PLANS[req.f("type")]
 
 
+def notification_get(req):
+    handed = db.setdefault("handed", {}).setdefault(req.me(), set())
+    new = [m for m in db["messages"] if m["id"] not in handed]
+    handed.update(m["id"] for m in new)
+    return new
+
+
 def schedule_get(req):
     table, key = plan_kind(req)
+    if not db[table]:
+        raise Fail("No plans found.")
     return [{"collection_name": p["collection_name"], key: p["id"]} for p in db[table]]
 
 
@@ -369,6 +378,7 @@ PUBLIC = {"login", "guest_login", "update"}
 ENDPOINTS = {
     "login": login, "guest_login": guest_login, "update": update,
     "change_password": change_password, "device/register": device_register,
+    "device/get": lambda req: db.get("devices", {}).get(req.me()),  # for the tests: the stored token
     "news/get": news_list, "news/search_by_collection": news_having("collections"),
     "news/search_by_tag": news_having("tags"), "news/search_by_word": news_by_word,
     "news/most_visited": lambda req: news_list(req, key=lambda n: (n["visit"], n["id"])),
@@ -383,7 +393,8 @@ ENDPOINTS = {
     "poll/get": poll_get, "poll/vote": poll_vote,
     "forum/topic/get": lambda req: db["forum_topics"], "forum/message/get": forum_message_get,
     "forum/message/send": forum_message_send,
-    "message/get": lambda req: db["messages"], "about_us/get": about_us_get,
+    "message/get": lambda req: db["messages"], "notification/get": notification_get,
+    "about_us/get": about_us_get,
     "schedule/get": schedule_get, "schedule/show": schedule_show,
 }
 

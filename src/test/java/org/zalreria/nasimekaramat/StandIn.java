@@ -15,6 +15,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -32,8 +35,11 @@ public class StandIn {
         this.process = process;
     }
 
-    public static StandIn start() throws IOException {
-        Process process = new ProcessBuilder("python3", "stubs/backend/server.py", "--port", "0")
+    /** Extra arguments go to server.py, such as "--data", a path. */
+    public static StandIn start(String... arguments) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/backend/server.py", "--port", "0"));
+        command.addAll(Arrays.asList(arguments));
+        Process process = new ProcessBuilder(command)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         if (line == null || !line.startsWith("PORT "))

@@ -15,7 +15,9 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrUIHandler;
 import in.srain.cube.views.ptr.header.MaterialHeader;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +103,34 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
         mPtrFrame.setKeepHeaderWhenRefresh(true);
 
         mPtrFrame.setPtrHandler(new PtrHandler() {
+            {
+                // ultra-ptr's PtrHandler has no onComplete: the library's refresh-complete
+                // callback runs it.
+                mPtrFrame.addPtrUIHandler(new PtrUIHandler() {
+                    @Override
+                    public void onUIRefreshComplete(PtrFrameLayout frame) {
+                        onComplete(frame);
+                    }
+
+                    @Override
+                    public void onUIReset(PtrFrameLayout frame) {
+                    }
+
+                    @Override
+                    public void onUIRefreshPrepare(PtrFrameLayout frame) {
+                    }
+
+                    @Override
+                    public void onUIRefreshBegin(PtrFrameLayout frame) {
+                    }
+
+                    @Override
+                    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status,
+                                                   PtrIndicator indicator) {
+                    }
+                });
+            }
+
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 refreshNews();

@@ -1,11 +1,19 @@
 package org.zalreria.nasimekaramat.network;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.zalreria.nasimekaramat.MainActivity;
+import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
@@ -64,6 +72,30 @@ public class NotificationsIntentService extends Service {
     private void requestNotifications() {
 
         Log.i("Notifications", "--- Getting notifications from server...");
+        CustomRequest request = new CustomRequest(this, "notification/get", new HashMap<String, String>(),
+                new CustomRequest.ResponseAction() {
+                    @Override
+                    public void onResponseAction(JSONObject response) {
+                        int count = response.optBoolean("status") ? response.optJSONArray("value").length() : 0;
+                        if (count > 0)
+                            notifyNewMessages(count);
+                    }
+                });
+        AppController.getInstance().addToRequestQueue(request, TAG);
+    }
+
+    /**
+     * Tells of the new system messages; a tap hands their number to MainActivity's badge.
+     */
+    private void notifyNewMessages(int count) {
+        Intent open = new Intent(this, MainActivity.class).putExtra("new_message", count);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.mipmap.ic_notifications)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.new_messages, count))
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
     }
 
     @Override

@@ -244,9 +244,11 @@ public class NewsFragment extends Fragment {
                             // response, so the screen shows exactly what was stored.
                             loadNews();
                         } else {
-                            // When the server reports failure nothing is stored: the stored copy
-                            // shows, or the screen is left with the error when there is none.
-                            loadNews();
+                            // When the server reports failure nothing is stored. The pull header
+                            // is closed here because loadNews, which normally closes it, is not
+                            // called.
+                            mPtrFrame.refreshComplete();
+                            Tools.showSnack(getActivity(), getString(R.string.error_loading_news), (short) 2000, -1);
                         }
                     } catch (JSONException e) {
                         // Every JSON read happens before any database write, so a malformed

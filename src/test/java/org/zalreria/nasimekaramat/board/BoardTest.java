@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -124,6 +127,22 @@ public class BoardTest {
         idle(2100);
         ListView stored = feed(offline, 8);
         assertEquals(8, ((NewsItem) stored.getItemAtPosition(1)).id);
+    }
+
+    @Test
+    public void anEmptyFeedShowsNotFoundUntilNewsLoads() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        StandIn.goOffline();
+        MainActivity main = board();
+        idle(2100);
+        final View notFound = main.findViewById(R.id.not_found);
+        assertEquals(View.VISIBLE, notFound.getVisibility());
+        shadowOf(manager).setActiveNetworkInfo(online);
+        ((PtrFrameLayout) main.findViewById(R.id.rotate_header_list_view_frame)).autoRefresh();
+        feed(main, 6);
+        StandIn.waitFor(() -> notFound.getVisibility() == View.GONE);
     }
 
     @Test

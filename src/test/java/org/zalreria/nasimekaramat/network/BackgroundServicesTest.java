@@ -6,9 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.time.Duration;
@@ -23,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.zalreria.nasimekaramat.Globals;
 import org.zalreria.nasimekaramat.MainActivity;
+import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
+import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +44,14 @@ public class BackgroundServicesTest {
     private StandIn standIn;
     private Application app;
     private MySharedPreferences sp;
+    private String sid;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
         standIn = StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        standIn.signIn(app, "ali", "1234", "1");
+        sid = standIn.signIn(app, "ali", "1234", "1");
         sp = new MySharedPreferences(app);
     }
 
@@ -51,7 +62,7 @@ public class BackgroundServicesTest {
 
     /** Starts MainActivity and returns the services it started, by class name. */
     private Map<String, Intent> servicesStartedByMain() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         Map<String, Intent> started = new HashMap<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
             started.put(i.getComponent().getClassName(), i);
@@ -63,14 +74,56 @@ public class BackgroundServicesTest {
         Map<String, Intent> started = servicesStartedByMain();
         assertNotNull(started.get(NotificationsIntentService.class.getName()));
         Intent registration = started.get(RegistrationIntentService.class.getName());
-        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+        // as Android runs it: the work on the service's own thread, then onDestroy once it stops itself
+        final ServiceController<RegistrationIntentService> service =
+                Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
         StandIn.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return sp.getFromPreferences("sentTokenToServer").equals("true");
+                return shadowOf(service.get()).isStoppedBySelf();
             }
         });
+        service.destroy();
+        assertEquals("true", sp.getFromPreferences("sentTokenToServer"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), sp.getFromPreferences("fcm_token"));
+        assertEquals(sp.getFromPreferences("fcm_token"), standIn.post("device/get", "sid", sid).getString("value"));
+    }
+
+    @Test
+    public void aPollTellsOfNewMessagesOnceAndItsTapCountsThemOnTheBadge() throws Exception {
+        Intent polling = servicesStartedByMain().get(NotificationsIntentService.class.getName());
+        final int[] polls = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                if ("NotIntentService".equals(request.getTag()))
+                    polls[0]++;
+            }
+        });
+        ServiceController<NotificationsIntentService> service =
+                Robolectric.buildService(NotificationsIntentService.class, polling).create().startCommand(0, 1);
+        StandIn.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return polls[0] == 1;
+            }
+        });
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("2", ((TextView) main.get().findViewById(R.id.notifications_count)).getText().toString());
+
+        manager.cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        StandIn.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return polls[0] == 2;
+            }
+        });
+        assertEquals(0, shadowOf(manager).size());
+        service.destroy();
     }
 
     @Test

@@ -156,7 +156,7 @@ public class NewsActivityTest {
     public void offlineShowsTheStoredCopyAndAnUnknownIdGivesTheError() throws Exception {
         final NewsActivity unknown = open(999);
         StandIn.waitFor(() -> app.getString(R.string.error_loading_news).equals(snack(unknown)));
-        assertTrue(unknown.isFinishing());
+        assertFalse(unknown.isFinishing());
         loaded(5);
         StandIn.goOffline();
         NewsActivity stored = open(5);

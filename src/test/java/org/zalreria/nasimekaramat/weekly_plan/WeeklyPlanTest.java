@@ -11,7 +11,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +108,25 @@ public class WeeklyPlanTest {
             }
         });
         assertEquals(0, ((ViewGroup) plan.findViewById(R.id.day_container)).getChildCount());
+    }
+
+    @Test
+    public void withNoPlansTheListShowsNotFound() throws Exception {
+        standIn.stop();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        File noPlans = File.createTempFile("data", ".json");
+        noPlans.deleteOnExit();
+        Files.write(noPlans.toPath(), data.put("week_plans", new JSONArray()).toString().getBytes("UTF-8"));
+        standIn = StandIn.start("--data", noPlans.getPath());
+        standIn.signIn(context, "ali", "1234", "1");
+        final MainActivity main = MenuScreen.open(R.string.weekly_plan);
+        StandIn.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View list = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+                return list.findViewById(R.id.not_found).getVisibility() == View.VISIBLE;
+            }
+        });
     }
 
     public static String text(View parent, int id) {
