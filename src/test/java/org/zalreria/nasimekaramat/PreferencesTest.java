@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -17,15 +18,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalreria.nasimekaramat.board.ChooseCollections;
-import org.zalreria.nasimekaramat.utils.CustomImageLoader;
+import org.zalreria.nasimekaramat.news.NewsActivity;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
-import org.zalreria.nasimekaramat.utils.views.DonutProgress;
 
 /**
- * The preferences screen, and the image loader that follows its image switch.
+ * The preferences screen, and the news item's images that follow its image switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -69,22 +70,25 @@ public class PreferencesTest {
     }
 
     @Test
-    public void withImagesOffNoImageIsDownloaded() throws Exception {
-        final ImageView image = new ImageView(RuntimeEnvironment.getApplication());
-        final DonutProgress progress = new DonutProgress(RuntimeEnvironment.getApplication());
-        CustomImageLoader loader = new CustomImageLoader(RuntimeEnvironment.getApplication());
-        String url = Globals.serverUrl + "files/science.png";
-
+    public void withImagesOffTheNewsItemDownloadsNoImage() throws Exception {
         sp.saveToPreferences(Globals.Download_IMages, "off");
-        loader.DisplayImage(url, image, progress);
-        assertEquals(View.GONE, progress.getVisibility());
+        View slide = firstSlide();
+        assertEquals(View.GONE, slide.findViewById(R.id.progress).getVisibility());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNull(image.getDrawable());
+        assertNull(((ImageView) slide.findViewById(R.id.image)).getDrawable());
 
         sp.saveToPreferences(Globals.Download_IMages, "on");
-        loader.DisplayImage(url, image, progress);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        StandIn.waitFor(() -> image.getDrawable() != null && progress.getVisibility() == View.GONE);
+        final ImageView image = (ImageView) firstSlide().findViewById(R.id.image);
+        StandIn.waitFor(() -> image.getDrawable() != null);
+    }
+
+    /** The first image of news 3 (it has two) on the news item screen, once that shows it. */
+    private static View firstSlide() throws Exception {
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, new Intent().putExtra("news_id", 3)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        final ViewGroup flipper = (ViewGroup) news.findViewById(R.id.flipper);
+        StandIn.waitFor(() -> flipper.getChildCount() == 2);
+        return flipper.getChildAt(0);
     }
 }

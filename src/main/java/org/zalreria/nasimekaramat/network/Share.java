@@ -1,9 +1,7 @@
 package org.zalreria.nasimekaramat.network;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.utils.Tools;
@@ -16,17 +14,15 @@ public class Share {
     private static final String[] packages = {"com.viber.voip", "com.whatsapp", "org.telegram.messenger",
             "jp.naver.line.android", "com.bsb.hike"};
 
-    public static void sendMessage(Context context, String text, int app) {
+    public static void sendMessage(Activity activity, String text, int app) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setPackage(packages[app - 1]);
-        if (intent.resolveActivity(context.getPackageManager()) != null) {
-            context.startActivity(intent);
-        } else if (context instanceof Activity) {
-            Tools.showSnack((Activity) context, context.getString(R.string.app_not_installed), (short) 3500, 0);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
         } else {
-            Tools.makeToast(context, context.getString(R.string.app_not_installed), Toast.LENGTH_LONG, 0);
+            Tools.showSnack(activity, activity.getString(R.string.app_not_installed), (short) 3500, 0);
         }
     }
 }

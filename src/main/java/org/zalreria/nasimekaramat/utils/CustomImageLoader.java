@@ -86,7 +86,7 @@ public class CustomImageLoader {
             @Override
             public void run() {
                 byte[] data = download(url, imageView, progress);
-                final Bitmap bitmap = data == null ? null : decode(data);
+                final Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bitmap != null)
                     cache.put(url, bitmap);
                 handler.post(new Runnable() {
@@ -101,21 +101,6 @@ public class CustomImageLoader {
                 });
             }
         });
-    }
-
-    /**
-     * Decodes the image at most 1024 pixels on its longer side, to spare the memory.
-     */
-    private static Bitmap decode(byte[] data) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > 1024)
-            sample *= 2;
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     /**

@@ -150,6 +150,8 @@ public class NewsActivityTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
         StandIn.waitFor(() -> text(activity, R.id.likes).equals("6"));
+        // the refresh stores the images again in place of the earlier ones
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.flipper)).getChildCount());
     }
 
     @Test

@@ -9,40 +9,32 @@ import android.view.View;
 import java.util.HashMap;
 
 /**
- * A view pager with a choice of page transitions, which keeps a position-to-page mapping.
+ * A view pager with the stack page transition, which keeps a position-to-page mapping.
  */
 public class JazzyViewPager extends ViewPager {
 
     public enum TransitionEffect {
-        Standard, Stack
+        Stack
     }
 
     private final HashMap<Integer, Object> objects = new HashMap<>();
     private boolean fadeEnabled;
-
-    public JazzyViewPager(Context context) {
-        super(context);
-    }
 
     public JazzyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setTransitionEffect(TransitionEffect effect) {
-        if (effect == TransitionEffect.Stack) {
-            // Reverse drawing order draws the left page above the right one, so the left page
-            // slides off over the next page, which stays in place underneath.
-            setPageTransformer(true, new PageTransformer() {
-                @Override
-                public void transformPage(View page, float position) {
-                    boolean between = position > -1 && position < 1;
-                    page.setTranslationX(position > 0 && position < 1 ? -page.getWidth() * position : 0);
-                    page.setAlpha(fadeEnabled && between ? 1 - Math.abs(position) : 1);
-                }
-            });
-        } else {
-            setPageTransformer(false, null);
-        }
+        // Reverse drawing order draws the left page above the right one, so the left page
+        // slides off over the next page, which stays in place underneath.
+        setPageTransformer(true, new PageTransformer() {
+            @Override
+            public void transformPage(View page, float position) {
+                boolean between = position > -1 && position < 1;
+                page.setTranslationX(position > 0 && position < 1 ? -page.getWidth() * position : 0);
+                page.setAlpha(fadeEnabled && between ? 1 - Math.abs(position) : 1);
+            }
+        });
     }
 
     public void setFadeEnabled(boolean enabled) {

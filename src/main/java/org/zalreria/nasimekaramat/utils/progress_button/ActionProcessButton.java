@@ -14,33 +14,22 @@ import org.zalreria.nasimekaramat.R;
 public class ActionProcessButton extends Button {
 
     public enum Mode {
-        ENDLESS, PROGRESS
+        ENDLESS
     }
 
-    private Mode mode = Mode.ENDLESS;
     private int progress;
     private CharSequence normalText;
     private Drawable normalBackground;
     private ColorStateList normalTextColors;
 
-    public ActionProcessButton(Context context) {
-        super(context);
-    }
-
     public ActionProcessButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ActionProcessButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
+    /**
+     * The button knows the endless mode only: while working it shows its text with "...".
+     */
     public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {
@@ -65,7 +54,7 @@ public class ActionProcessButton extends Button {
             setText(normalText);
             setBackgroundColor(getResources().getColor(R.color.apb__done));
         } else {
-            setText(mode == Mode.PROGRESS ? normalText + " " + progress + "%" : normalText + "...");
+            setText(normalText + "...");
             setBackgroundColor(getResources().getColor(R.color.apb__working));
         }
     }

@@ -27,10 +27,10 @@ public class SnackBar {
     public static class Builder {
 
         private final Activity activity;
-        private String message = "";
+        private String message;
         private String actionMessage;
-        private int backgroundColorId = R.color.sb__snack_bkgnd;
-        private short duration = 3500;
+        private int backgroundColorId;
+        private short duration;
         private Typeface typeface;
         private OnMessageClickListener listener;
 
@@ -92,9 +92,7 @@ public class SnackBar {
             text.setId(R.id.sb__message);
             text.setText(message);
             text.setTextColor(activity.getResources().getColor(R.color.sb__text_color));
-            if (typeface != null) {
-                text.setTypeface(typeface);
-            }
+            text.setTypeface(typeface);
             bar.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             if (actionMessage != null) {
@@ -103,16 +101,12 @@ public class SnackBar {
                 action.setText(actionMessage);
                 action.setBackgroundColor(0);
                 action.setTextColor(activity.getResources().getColor(R.color.sb__button_text_color_yellow));
-                if (typeface != null) {
-                    action.setTypeface(typeface);
-                }
+                action.setTypeface(typeface);
                 action.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         content.removeView(bar);
-                        if (listener != null) {
-                            listener.onMessageClick(null);
-                        }
+                        listener.onMessageClick(null);
                     }
                 });
                 bar.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -11,11 +11,6 @@ import org.zalreria.nasimekaramat.Globals;
  */
 public class CheckBox extends android.widget.CheckBox {
 
-    public CheckBox(Context context) {
-        super(context);
-        setAppFont();
-    }
-
     public CheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAppFont();

@@ -19,10 +19,6 @@ public class DonutProgress extends View {
     private final RectF oval = new RectF();
     private final float density;
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;
@@ -31,10 +27,6 @@ public class DonutProgress extends View {
         textPaint.setColor(Color.DKGRAY);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(12 * density);
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {

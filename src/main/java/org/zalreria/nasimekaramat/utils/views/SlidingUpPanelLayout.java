@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 public class SlidingUpPanelLayout extends ViewGroup {
 
     public enum PanelState {
-        EXPANDED, COLLAPSED, ANCHORED, HIDDEN
+        EXPANDED, COLLAPSED, ANCHORED
     }
 
     public interface PanelSlideListener {
@@ -36,16 +36,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private final int touchSlop;
     private PanelState state = PanelState.COLLAPSED;
     private PanelSlideListener listener;
-    // 0 when collapsed, 1 when expanded; below 0 when hidden.
+    // 0 when collapsed, 1 when expanded.
     private float slideOffset;
     private float downY;
     private int downTop;
     private boolean onHandle;
     private boolean dragging;
-
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
 
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -69,7 +65,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         View panel = getPanel();
         PanelState old = state;
         state = newState;
-        slideOffset = newState == PanelState.EXPANDED || newState == PanelState.ANCHORED ? 1 : 0;
+        slideOffset = newState == PanelState.EXPANDED ? 1 : 0;
         placePanel();
         if (listener == null || panel == null) {
             return;
@@ -78,19 +74,10 @@ public class SlidingUpPanelLayout extends ViewGroup {
         if (old == newState) {
             return;
         }
-        switch (newState) {
-            case EXPANDED:
-                listener.onPanelExpanded(panel);
-                break;
-            case COLLAPSED:
-                listener.onPanelCollapsed(panel);
-                break;
-            case ANCHORED:
-                listener.onPanelAnchored(panel);
-                break;
-            default:
-                listener.onPanelHidden(panel);
-                break;
+        if (newState == PanelState.EXPANDED) {
+            listener.onPanelExpanded(panel);
+        } else {
+            listener.onPanelCollapsed(panel);
         }
     }
 
@@ -104,9 +91,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     private int panelTop() {
-        if (state == PanelState.HIDDEN) {
-            return getMeasuredHeight();
-        }
         return Math.round(getMeasuredHeight() - panelHeight - slideOffset * slideRange());
     }
 
@@ -169,7 +153,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     private boolean isOnHandle(float y) {
         View panel = getPanel();
-        return panel != null && panel.getVisibility() == VISIBLE && state != PanelState.HIDDEN
+        return panel != null && panel.getVisibility() == VISIBLE
                 && y >= panel.getTop() && y < panel.getTop() + panelHeight;
     }
 

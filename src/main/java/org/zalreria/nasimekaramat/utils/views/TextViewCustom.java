@@ -12,11 +12,6 @@ import org.zalreria.nasimekaramat.Globals;
  */
 public class TextViewCustom extends TextView {
 
-    public TextViewCustom(Context context) {
-        super(context);
-        setAppFont();
-    }
-
     public TextViewCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAppFont();
