@@ -88,7 +88,7 @@ public class SideMenuFragment extends Fragment {
 
         // Kept so that a launch with tab 2 can select the chat row.
         View chatMenuItem = addMenuItem(getString(R.string.chat), R.mipmap.ic_comment, R.mipmap.ic_comment_green, R.string.chat);
-        addMenuItem(getString(R.string.consultation), R.mipmap.ic_comment, R.mipmap.ic_comment_green, R.string.consultation);
+        addMenuItem(getString(R.string.consultation), R.mipmap.ic_consultation, R.mipmap.ic_comment_green, R.string.consultation);
         addMenuItem(getString(R.string.poll), R.mipmap.ic_poll, R.mipmap.ic_poll_green, R.string.poll);
         addMenuItem(getString(R.string.forum), R.mipmap.ic_forum_white, R.mipmap.ic_forum_green, R.string.forum);
         addMenuItem(getString(R.string.weekly_plan), R.mipmap.ic_weekly_plan, R.mipmap.ic_weekly_plan_green, R.string.weekly_plan);
