@@ -142,7 +142,9 @@ public class BoardTest {
         shadowOf(manager).setActiveNetworkInfo(online);
         ((PtrFrameLayout) main.findViewById(R.id.rotate_header_list_view_frame)).autoRefresh();
         feed(main, 6);
-        StandIn.waitFor(() -> notFound.getVisibility() == View.GONE);
+        // the header completes once it has shown for its least loading time, 500 ms
+        idle(500);
+        assertEquals(View.GONE, notFound.getVisibility());
     }
 
     @Test
