@@ -112,6 +112,7 @@ public class Login extends Activity {
                     in.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     if (!username.getText().toString().equals(sp.getFromPreferences("username")))
                         sp.saveToPreferences("system_id", "");
+                    guest = false;
                     login();
                     return true;
                 }

@@ -166,8 +166,8 @@ public class MainActivity extends ActionBarActivity implements SideMenuFragment.
                             Tools.showSnack(MainActivity.this, getString(R.string.choose_your_collections), (short) 3500, 0);
                         }
                     };
-                    // The chooser opens 1000 ms later. Only this runnable is kept in the field, so
-                    // an earlier pending one can no longer be cancelled.
+                    // The chooser opens 1000 ms later. Only this runnable is kept in the field;
+                    // onDestroy cancels every pending one.
                     handler.postDelayed(runnable, 1000);
                 } else {
                     // "user_collections" must hold a JSON array. If it does not, the exception
@@ -466,9 +466,9 @@ public class MainActivity extends ActionBarActivity implements SideMenuFragment.
 
     @Override
     protected void onDestroy() {
-        // Cancels only the last posted task. Earlier tasks still pending stay queued.
+        // Cancels every task still pending, not only the last one posted.
         if (handler != null) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null);
         }
         AppController.getInstance().cancelPendingRequests(TAG);
         active = false;

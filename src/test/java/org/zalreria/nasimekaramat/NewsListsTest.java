@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.database.DBHelper;
 import org.zalreria.nasimekaramat.news.NewsItem;
 
@@ -57,8 +61,28 @@ public class NewsListsTest {
         list.setSelection(5);
         assertEquals("8,7,6,5,4,3,2,1", ids(list, 8));
 
+        // a search sent while another is on its way shows only its own results
+        final int[] searches = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                if (request.getUrl().endsWith("news/search_by_word"))
+                    searches[0]++;
+            }
+        });
+        words.setText("football");
+        main.findViewById(R.id.iv).performClick();
+        words.setText("the");
+        main.findViewById(R.id.iv).performClick();
+        StandIn.waitFor(() -> searches[0] == 2);
+        assertEquals("8,7,6,5,4,3", ids(list, 6));
+
+        list.setSelection(5);
+        assertEquals("8,7,6,5,4,3,2,1", ids(list, 8));
+        // the list is scrolled before the reply is back
         words.setText("zebra");
         main.findViewById(R.id.iv).performClick();
+        MenuScreen.dragDown(list);
         StandIn.waitFor(() -> main.getString(R.string.not_found_news).equals(MenuScreen.snack(main)));
     }
 

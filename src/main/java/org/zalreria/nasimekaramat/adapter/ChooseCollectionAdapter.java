@@ -60,6 +60,7 @@ public class ChooseCollectionAdapter extends RecyclerView.Adapter<ChooseCollecti
      */
     @Override
     public void onBindViewHolder(final MyViewHolder myViewHolder, int position) {
+        myViewHolder.collectionName.setText(listItems.get(position).name);
         myViewHolder.toggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

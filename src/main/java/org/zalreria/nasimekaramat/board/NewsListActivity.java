@@ -17,7 +17,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.adapter.NewsListAdapter;
 import org.zalreria.nasimekaramat.app.AppController;
@@ -194,8 +193,12 @@ public class NewsListActivity extends ActionBarActivity {
                 }
             });
 
-            AppController.getInstance().addToRequestQueue(jsArrayRequest, MainActivity.TAG);
+            AppController.getInstance().addToRequestQueue(jsArrayRequest, TAG);
         } else {
+            // No request is made, so the page asked for is given back and a later scroll asks for
+            // it again.
+            loading = false;
+            page--;
             progressBar.setVisibility(View.GONE);
             Tools.showSnack(NewsListActivity.this, getString(R.string.connection_error), (short) 3500, -1);
         }

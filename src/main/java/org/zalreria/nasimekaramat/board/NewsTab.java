@@ -62,6 +62,11 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
 
     private List<NewsItem> listItems = new ArrayList<NewsItem>();
 
+    /**
+     * The page request last sent. A refresh cancels it, so a late page never lands in the new list.
+     */
+    private CustomRequest newsRequest;
+
     boolean isLoading = false;
 
     private MainActivity parent;
@@ -175,11 +180,15 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
     }
 
     public void refreshNews() {
-        // Online, the list is cleared and page reset so requestForNews fetches page 1. The adapter
-        // is only notified when the response arrives.
+        // Online, the list is cleared and paging reset so requestForNews fetches page 1 and the
+        // end of the new list can load page 2 again.
         if (parent.cd.isConnectingToInternet()) {
+            if (newsRequest != null)
+                newsRequest.cancel();
             listItems.clear();
+            adapter.notifyDataSetChanged();
             page = 0;
+            preLast = 0;
             requestForNews();
         } else {
             // Offline, the field is replaced with stored items. The adapter is swapped and the
@@ -260,6 +269,7 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
                 }
             });
 
+            newsRequest = jsArrayRequest;
             AppController.getInstance().addToRequestQueue(jsArrayRequest, MainActivity.TAG);
         } else {
             // Offline, the header is kept for 2 seconds before closing, and a connection error is

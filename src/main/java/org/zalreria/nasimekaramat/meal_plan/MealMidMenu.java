@@ -52,8 +52,7 @@ public class MealMidMenu extends Fragment {
         sendrequest();
     }
     /**
-     * Responses append here and the list is never cleared. Calling sendrequest a second time would
-     * list every collection twice.
+     * Each successful response replaces the list, so a second sendrequest lists nothing twice.
      */
     private List<CollectionItem> listItems = new ArrayList<>();
     public void sendrequest() {
@@ -72,6 +71,7 @@ public class MealMidMenu extends Fragment {
                             // "value" array gives an empty list with no message.
                             if (object.getBoolean("status")) {
                                 JSONArray collections = object.getJSONArray("value");
+                                listItems.clear();
                                 for (int i = 0; i < collections.length(); i++) {
                                     JSONObject collection = collections.getJSONObject(i);
                                     CollectionItem collectionItem = new CollectionItem();

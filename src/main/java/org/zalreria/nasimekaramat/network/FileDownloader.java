@@ -14,7 +14,8 @@ import java.net.URL;
 
 /**
  * Downloads one url into a file of the app's storage off the main thread, then reports the file on
- * the main thread.
+ * the main thread. A file already there is whole (callers delete a partial one), so it is reported
+ * as it is.
  */
 public class FileDownloader {
 
@@ -61,7 +62,7 @@ public class FileDownloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean complete = download();
+                final boolean complete = file.exists() || download();
                 // A partly written file is not kept.
                 if (!complete)
                     file.delete();

@@ -75,9 +75,15 @@ public class RegistrationIntentService extends IntentService {
                     checkFCM();
                 }
             };
-            // This is posted after a send too. The chain ends only when a later check finds the
-            // preference set to "true".
-            handler.postDelayed(runnable, checkFCMRetry);
+            // The recheck waits on this worker thread, so the service stays alive until it runs.
+            // It follows a send too. The chain ends only when a later check finds the preference
+            // set to "true".
+            try {
+                Thread.sleep(checkFCMRetry);
+            } catch (InterruptedException e) {
+                return;
+            }
+            runnable.run();
         }
     }
 
@@ -90,7 +96,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     public void onDestroy() {
 
-        // Only the most recent runnable is ever pending, so removing it stops the chain.
+        // The rechecks run on the worker thread, so nothing is left pending here.
         if (handler != null)
             handler.removeCallbacks(runnable);
 

@@ -137,7 +137,7 @@ public class NewsActivity extends ActionBarActivity {
                     int diff = (view.getBottom() - (customScrollView.getHeight() + customScrollView.getScrollY()));
 
                     // isLoading keeps scrolling from firing overlapping page requests. The
-                    // response handler clears it.
+                    // response handler, or the offline branch, clears it.
                     if (!isLoading && diff <= 0) {
                         isLoading = true;
 
@@ -237,7 +237,10 @@ public class NewsActivity extends ActionBarActivity {
             // TAG requests that onDestroy cancels.
             AppController.getInstance().addToRequestQueue(request, "Comments");
         } else {
-
+            // No request is made, so the page asked for is given back and a later scroll asks for
+            // it again.
+            isLoading = false;
+            page--;
             progressBar.setVisibility(View.GONE);
             Tools.showSnack(NewsActivity.this, getString(R.string.error_occured), (short) 3500, -1);
         }

@@ -82,11 +82,11 @@ public class NewsItem {
             // positions stay aligned. Example: "true;;;false;;;12;;;340;;;5;;;".
             details = "";
 
-            Log.e("~~~~", "liked?:" + object.getString("liked"));
-            Log.e("~~~~", "faved?:" + object.getString("is_favorite"));
-            Log.d("~~~~", "comments:" + object.getInt("comment"));
-            Log.d("~~~~", "visits:"+object.getInt("visit"));
-            Log.e("~~~~", "likes:" + object.getInt("like"));
+            Log.e("~~~~", "liked?:" + object.optString("liked"));
+            Log.e("~~~~", "faved?:" + object.optString("is_favorite"));
+            Log.d("~~~~", "comments:" + object.optInt("comment"));
+            Log.d("~~~~", "visits:"+object.optInt("visit"));
+            Log.e("~~~~", "likes:" + object.optInt("like"));
             if (object.has("liked")) {
                 details += object.getString("liked");
                 details += ";;;";

@@ -61,6 +61,12 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
     //list
     private ArrayList<NewsItem> listItems = new ArrayList<>();
 
+    /**
+     * The search request last sent. A new search cancels it, so its results never join the new
+     * list.
+     */
+    private CustomRequest request;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,15 +77,18 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
         listView = (ListView) rootView.findViewById(R.id.list_view);
         imageView = (ImageView) rootView.findViewById(R.id.iv);
 
-        // A new search resets paging and clears the list. The adapter only refreshes once results
-        // arrive. page=0 so the first request asks for page 1.
+        // A new search cancels the last request, resets paging and clears the list. page=0 so the
+        // first request asks for page 1.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 page = 0;
                 isLoading = false;
                 preLast = 0;
+                if (request != null)
+                    request.cancel();
                 listItems.clear();
+                adapter.notifyDataSetChanged();
                 requestForNews();
             }
         });
@@ -110,7 +119,7 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
             Log.d("INFO~~~~~~~~~", String.valueOf(page));
             Log.d("INFO~~~~~~~~~",String.valueOf(pageCount));
             params.put("words", editText.getText().toString());
-            CustomRequest request = new CustomRequest(getActivity(), "news/search_by_word", params, new CustomRequest.ResponseAction() {
+            request = new CustomRequest(getActivity(), "news/search_by_word", params, new CustomRequest.ResponseAction() {
                 @Override
                 public void onResponseAction(JSONObject response) {
                     try {

@@ -68,6 +68,7 @@ public class WeekMidMenu extends Fragment {
                     if (response.getBoolean("status")) {
 
                         JSONArray data = response.getJSONArray("value");
+                        listItems.clear();
 
                         for (int i = 0; i < data.length(); i++) {
 

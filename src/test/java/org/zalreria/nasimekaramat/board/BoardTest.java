@@ -21,11 +21,17 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+
+import com.android.volley.RequestQueue;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalreria.nasimekaramat.MainActivity;
+import org.zalreria.nasimekaramat.MenuScreen;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
+import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.database.DBHelper;
 import org.zalreria.nasimekaramat.news.NewsActivity;
 import org.zalreria.nasimekaramat.news.NewsItem;
@@ -66,6 +74,24 @@ public class BoardTest {
 
     private static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Restarts the stand-in with the first count news of its data; those past its eight are copies
+     * of Exam timetable, in Announcements.
+     */
+    private void serve(int count) throws Exception {
+        standIn.stop();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        JSONArray given = data.getJSONArray("news");
+        JSONArray news = new JSONArray();
+        for (int i = 0; i < count; i++)
+            news.put(new JSONObject(given.getJSONObject(i < given.length() ? i : 3).toString()).put("id", i + 1));
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.put("news", news).toString().getBytes("UTF-8"));
+        standIn = StandIn.start("--data", file.getPath());
+        sid = standIn.signIn(RuntimeEnvironment.getApplication(), "ali", "1234", "1");
     }
 
     private static MainActivity board() {
@@ -127,6 +153,27 @@ public class BoardTest {
         idle(2100);
         ListView stored = feed(offline, 8);
         assertEquals(8, ((NewsItem) stored.getItemAtPosition(1)).id);
+    }
+
+    @Test
+    public void aPullEmptiesTheFeedAndItsEndAsksForTheSecondPageAgain() throws Exception {
+        final int[] asked = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> asked[0] += request.getUrl().endsWith("news/get") ? 1 : 0);
+        // with six news, the end's ask for a second page finds none
+        serve(6);
+        MainActivity main = board();
+        ListView list = feed(main, 6);
+        list.setSelection(list.getCount() - 1);
+        StandIn.waitFor(() -> asked[0] == 2);
+
+        serve(8);
+        ((PtrFrameLayout) main.findViewById(R.id.rotate_header_list_view_frame)).autoRefresh();
+        // a frame is drawn and the list scrolled before the first page is back
+        MenuScreen.dragDown(list);
+        feed(main, 6);
+        list.setSelection(list.getCount() - 1);
+        feed(main, 8);
     }
 
     @Test
@@ -224,6 +271,28 @@ public class BoardTest {
         NewsListActivity offline = Robolectric.buildActivity(NewsListActivity.class, new Intent()
                 .putExtra("id", 2).putExtra("url", "news/search_by_collection")).setup().get();
         assertEquals(3, ((RecyclerView) offline.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageAskedForOfflineIsLoadedOnceOnline() throws Exception {
+        // Announcements' thirteen news come in pages of six, six and one
+        serve(18);
+        NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class, new Intent()
+                .putExtra("id", 2).putExtra("url", "news/search_by_collection")).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 6);
+        idle(500);
+
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        StandIn.goOffline();
+        list.scrollBy(0, 10000);
+        assertEquals(activity.getString(R.string.connection_error), MenuScreen.snack(activity));
+        shadowOf(manager).setActiveNetworkInfo(online);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 12);
     }
 
     private static int list(int id, String url) throws Exception {

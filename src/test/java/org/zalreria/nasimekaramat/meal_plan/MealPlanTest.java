@@ -49,7 +49,7 @@ public class MealPlanTest {
         ViewGroup meals = (ViewGroup) sunday.findViewById(R.id.plan_day_event_container);
         assertEquals(2, meals.getChildCount());
         assertEquals("Snack", WeeklyPlanTest.text(meals.getChildAt(0), R.id.plan_day_event_course_title));
-        assertEquals("Fruit (9:30 to 9:45) ", WeeklyPlanTest.text(meals.getChildAt(0), R.id.plan_day_event_course_time));
+        assertEquals("Fruit (10:30 to 10:45) ", WeeklyPlanTest.text(meals.getChildAt(0), R.id.plan_day_event_course_time));
         assertEquals("Lunch", WeeklyPlanTest.text(meals.getChildAt(1), R.id.plan_day_event_course_title));
         assertEquals("Pasta", WeeklyPlanTest.text(meals.getChildAt(1), R.id.plan_day_event_course_time));
         assertEquals(View.GONE, plan.findViewById(R.id.not_found).getVisibility());

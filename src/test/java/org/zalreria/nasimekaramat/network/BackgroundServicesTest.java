@@ -69,14 +69,21 @@ public class BackgroundServicesTest {
         return started;
     }
 
-    @Test
-    public void onMainStartTheTokenReachesTheServer() throws Exception {
-        Map<String, Intent> started = servicesStartedByMain();
-        assertNotNull(started.get(NotificationsIntentService.class.getName()));
-        Intent registration = started.get(RegistrationIntentService.class.getName());
-        // as Android runs it: the work on the service's own thread, then onDestroy once it stops itself
-        final ServiceController<RegistrationIntentService> service =
-                Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+    /** Counts, from now on, the finished requests tagged tag. */
+    private static int[] finished(final String tag) {
+        final int[] count = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                if (tag.equals(request.getTag()))
+                    count[0]++;
+            }
+        });
+        return count;
+    }
+
+    /** As Android runs it: the work on the service's own thread, then onDestroy once it stops itself. */
+    private static void untilStopped(final ServiceController<RegistrationIntentService> service) throws Exception {
         StandIn.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -84,22 +91,44 @@ public class BackgroundServicesTest {
             }
         });
         service.destroy();
+    }
+
+    @Test
+    public void onMainStartTheTokenReachesTheServer() throws Exception {
+        Map<String, Intent> started = servicesStartedByMain();
+        assertNotNull(started.get(NotificationsIntentService.class.getName()));
+        Intent registration = started.get(RegistrationIntentService.class.getName());
+        untilStopped(Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1));
         assertEquals("true", sp.getFromPreferences("sentTokenToServer"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), sp.getFromPreferences("fcm_token"));
         assertEquals(sp.getFromPreferences("fcm_token"), standIn.post("device/get", "sid", sid).getString("value"));
     }
 
     @Test
-    public void aPollTellsOfNewMessagesOnceAndItsTapCountsThemOnTheBadge() throws Exception {
-        Intent polling = servicesStartedByMain().get(NotificationsIntentService.class.getName());
-        final int[] polls = {0};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+    public void aTokenThatCouldNotBeSentIsSentAgainOnTheRecheck() throws Exception {
+        Intent registration = servicesStartedByMain().get(RegistrationIntentService.class.getName());
+        final int[] sends = finished("RegIntentService");
+        standIn.stop();
+        final ServiceController<RegistrationIntentService> service =
+                Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
+        StandIn.waitFor(new Callable<Boolean>() {
             @Override
-            public void onRequestFinished(Request<Object> request) {
-                if ("NotIntentService".equals(request.getTag()))
-                    polls[0]++;
+            public Boolean call() {
+                return sends[0] == 1;
             }
         });
+        // the server is back before the recheck, 2 s later
+        standIn = StandIn.start();
+        sid = standIn.signIn(app, "ali", "1234", "1");
+        untilStopped(service);
+        assertEquals("true", sp.getFromPreferences("sentTokenToServer"));
+        assertEquals(sp.getFromPreferences("fcm_token"), standIn.post("device/get", "sid", sid).getString("value"));
+    }
+
+    @Test
+    public void aPollTellsOfNewMessagesOnceAndItsTapCountsThemOnTheBadge() throws Exception {
+        Intent polling = servicesStartedByMain().get(NotificationsIntentService.class.getName());
+        final int[] polls = finished("NotIntentService");
         ServiceController<NotificationsIntentService> service =
                 Robolectric.buildService(NotificationsIntentService.class, polling).create().startCommand(0, 1);
         StandIn.waitFor(new Callable<Boolean>() {

@@ -281,10 +281,21 @@ public class NewsActivityTest {
 
         NewsActivity again = loaded(2);
         assertEquals(R.mipmap.ic_song_done, icon(attachment(again, 0)));
+        // the stored file opens as it is, even with the server away
+        standIn.stop();
         attachment(again, 0).performClick();
         final Intent[] opened = new Intent[1];
         StandIn.waitFor(() -> (opened[0] = nextStarted()) != null);
         assertEquals(file.getPath(), opened[0].getData().getPath());
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void newsWithoutItsCountsStillGetsItsSourceAndFiles() throws Exception {
+        NewsItem item = new NewsItem(new JSONObject("{\"id\": 9, \"title\": \"Sports day\", \"type\": \"news\", "
+                + "\"date\": \"2017-09-01 08:00\", \"user\": {\"name\": \"School Office\"}, \"source\": \"School Office\", \"files\": []}"));
+        assertEquals("School Office", item.source);
+        assertEquals("", item.attachments);
     }
 
     @Test

@@ -89,6 +89,7 @@ public class WeeklyPlanTest {
         assertEquals(2, lessons.getChildCount());
         assertEquals("Maths", text(lessons.getChildAt(0), R.id.plan_day_event_course_title));
         assertEquals(" (8:00 to 9:30) ", text(lessons.getChildAt(0), R.id.plan_day_event_course_time));
+        assertEquals(" (9:45 to 11:15) ", text(lessons.getChildAt(1), R.id.plan_day_event_course_time));
         // a lesson with no set time shows none
         assertEquals("", text(days.getChildAt(5), R.id.plan_day_event_course_time));
         // six colours: the second day takes the second, the seventh the first again
