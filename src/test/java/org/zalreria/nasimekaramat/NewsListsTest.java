@@ -5,16 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.database.DBHelper;
 import org.zalreria.nasimekaramat.news.NewsItem;
 
@@ -62,14 +58,7 @@ public class NewsListsTest {
         assertEquals("8,7,6,5,4,3,2,1", ids(list, 8));
 
         // a search sent while another is on its way shows only its own results
-        final int[] searches = {0};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                if (request.getUrl().endsWith("news/search_by_word"))
-                    searches[0]++;
-            }
-        });
+        final int[] searches = StandIn.ended("news/search_by_word");
         words.setText("football");
         main.findViewById(R.id.iv).performClick();
         words.setText("the");

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
 /**
@@ -109,6 +112,14 @@ public class StandIn {
                 throw new AssertionError("timed out waiting for the stand-in");
             Thread.sleep(10);
         }
+    }
+
+    /** Counts, from now on, the app's requests to endpoint that have ended, answered or not. */
+    public static int[] ended(final String endpoint) {
+        final int[] count = {0};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> count[0] += request.getUrl().endsWith(endpoint) ? 1 : 0);
+        return count;
     }
 
     public static void goOffline() {

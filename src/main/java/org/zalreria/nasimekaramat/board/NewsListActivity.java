@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,6 +192,15 @@ public class NewsListActivity extends ActionBarActivity {
                     }
 
                     progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onErrorAction(VolleyError error) {
+                    // A failed page is given back, so a later scroll asks for it again.
+                    loading = false;
+                    page--;
+                    progressBar.setVisibility(View.GONE);
+                    super.onErrorAction(error);
                 }
             });
 

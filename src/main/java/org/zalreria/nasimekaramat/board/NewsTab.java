@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,6 +268,15 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
                     // false and JSON errors.
                     mPtrFrame.refreshComplete();
                     isLoading = false;
+                }
+
+                @Override
+                public void onErrorAction(VolleyError error) {
+                    // A failed request closes the header and clears isLoading too, so the user can
+                    // pull again.
+                    mPtrFrame.refreshComplete();
+                    isLoading = false;
+                    super.onErrorAction(error);
                 }
             });
 

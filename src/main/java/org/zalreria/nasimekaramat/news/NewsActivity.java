@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.VolleyError;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -231,6 +233,15 @@ public class NewsActivity extends ActionBarActivity {
                     // can still be requested.
                     progressBar.setVisibility(View.GONE);
                     isLoading = false;
+                }
+
+                @Override
+                public void onErrorAction(VolleyError error) {
+                    // A failed page is given back, so a later scroll asks for it again.
+                    isLoading = false;
+                    page--;
+                    progressBar.setVisibility(View.GONE);
+                    super.onErrorAction(error);
                 }
             });
             // Tagged "Comments" so that collapsing the panel cancels it. It is separate from the

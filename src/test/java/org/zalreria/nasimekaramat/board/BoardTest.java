@@ -26,8 +26,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import com.android.volley.RequestQueue;
-
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.json.JSONArray;
@@ -43,7 +41,6 @@ import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.MenuScreen;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
-import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.database.DBHelper;
 import org.zalreria.nasimekaramat.news.NewsActivity;
 import org.zalreria.nasimekaramat.news.NewsItem;
@@ -157,9 +154,7 @@ public class BoardTest {
 
     @Test
     public void aPullEmptiesTheFeedAndItsEndAsksForTheSecondPageAgain() throws Exception {
-        final int[] asked = {0};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
-                (RequestQueue.RequestFinishedListener<Object>) request -> asked[0] += request.getUrl().endsWith("news/get") ? 1 : 0);
+        final int[] asked = StandIn.ended("news/get");
         // with six news, the end's ask for a second page finds none
         serve(6);
         MainActivity main = board();
@@ -174,6 +169,24 @@ public class BoardTest {
         feed(main, 6);
         list.setSelection(list.getCount() - 1);
         feed(main, 8);
+    }
+
+    @Test
+    public void aFailedPullClosesTheHeaderForAnotherPull() throws Exception {
+        MainActivity main = board();
+        feed(main, 6);
+        standIn.stop();
+        PtrFrameLayout frame = (PtrFrameLayout) main.findViewById(R.id.rotate_header_list_view_frame);
+        frame.autoRefresh();
+        // the header closes once it has shown for its least loading time, 500 ms
+        StandIn.waitFor(() -> {
+            idle(100);
+            return !frame.isRefreshing();
+        });
+        idle(100);
+        serve(8);
+        frame.autoRefresh();
+        feed(main, 6);
     }
 
     @Test
@@ -293,6 +306,17 @@ public class BoardTest {
         list.scrollBy(0, -100);
         list.scrollBy(0, 10000);
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 12);
+
+        // with the server away, the failed page is asked for again by a later scroll
+        standIn.stop();
+        final View progress = activity.findViewById(R.id.progress);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        StandIn.waitFor(() -> progress.getVisibility() == View.GONE);
+        serve(18);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 13);
     }
 
     private static int list(int id, String url) throws Exception {

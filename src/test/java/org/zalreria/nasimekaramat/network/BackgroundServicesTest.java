@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.time.Duration;
@@ -35,7 +33,6 @@ import org.zalreria.nasimekaramat.Globals;
 import org.zalreria.nasimekaramat.MainActivity;
 import org.zalreria.nasimekaramat.R;
 import org.zalreria.nasimekaramat.StandIn;
-import org.zalreria.nasimekaramat.app.AppController;
 import org.zalreria.nasimekaramat.utils.MySharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,19 +66,6 @@ public class BackgroundServicesTest {
         return started;
     }
 
-    /** Counts, from now on, the finished requests tagged tag. */
-    private static int[] finished(final String tag) {
-        final int[] count = {0};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                if (tag.equals(request.getTag()))
-                    count[0]++;
-            }
-        });
-        return count;
-    }
-
     /** As Android runs it: the work on the service's own thread, then onDestroy once it stops itself. */
     private static void untilStopped(final ServiceController<RegistrationIntentService> service) throws Exception {
         StandIn.waitFor(new Callable<Boolean>() {
@@ -107,7 +91,7 @@ public class BackgroundServicesTest {
     @Test
     public void aTokenThatCouldNotBeSentIsSentAgainOnTheRecheck() throws Exception {
         Intent registration = servicesStartedByMain().get(RegistrationIntentService.class.getName());
-        final int[] sends = finished("RegIntentService");
+        final int[] sends = StandIn.ended("device/register");
         standIn.stop();
         final ServiceController<RegistrationIntentService> service =
                 Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
@@ -128,7 +112,7 @@ public class BackgroundServicesTest {
     @Test
     public void aPollTellsOfNewMessagesOnceAndItsTapCountsThemOnTheBadge() throws Exception {
         Intent polling = servicesStartedByMain().get(NotificationsIntentService.class.getName());
-        final int[] polls = finished("NotIntentService");
+        final int[] polls = StandIn.ended("notification/get");
         ServiceController<NotificationsIntentService> service =
                 Robolectric.buildService(NotificationsIntentService.class, polling).create().startCommand(0, 1);
         StandIn.waitFor(new Callable<Boolean>() {

@@ -200,10 +200,14 @@ public class NewsActivityTest {
         assertFalse(shown(1).getBoolean("is_favorite"));
     }
 
-    @Test
-    public void openingThePanelLoadsCommentsAndScrollingLoadsMore() throws Exception {
+    private void sixCommentsOnNews2() throws Exception {
         for (int i = 1; i <= 6; i++)
             standIn.post("news/comment/send", "sid", sid, "id", "2", "text", "Comment " + i);
+    }
+
+    @Test
+    public void openingThePanelLoadsCommentsAndScrollingLoadsMore() throws Exception {
+        sixCommentsOnNews2();
         final NewsActivity activity = loaded(2);
         final ViewGroup list = (ViewGroup) activity.findViewById(R.id.comment_list);
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
@@ -213,6 +217,15 @@ public class NewsActivityTest {
         assertEquals("Comment 6", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
         assertEquals("Ali Rezaei", ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // with the server away, the failed page is asked for again by a later scroll
+        standIn.stop();
+        final View progress = activity.findViewById(R.id.progress);
+        activity.findViewById(R.id.comments).scrollTo(0, 100000);
+        StandIn.waitFor(() -> progress.getVisibility() == View.GONE);
+        standIn = StandIn.start();
+        sid = standIn.signIn(app, "ali", "1234", "1");
+        sixCommentsOnNews2();
+        activity.findViewById(R.id.comments).scrollTo(0, 0);
         activity.findViewById(R.id.comments).scrollTo(0, 100000);
         StandIn.waitFor(() -> list.getChildCount() == 8);
         assertEquals("Good luck to the team!", ((TextView) list.getChildAt(7).findViewById(R.id.content)).getText().toString());
