@@ -2,7 +2,6 @@ package org.zalreria.nasimekaramat.network;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,12 +23,10 @@ public class RegistrationIntentService extends IntentService {
      * the waits run 2000, 4000, 8000 ms and so on.
      */
     private int checkFCMRetry = 1000 * 2;
-    private Handler handler;
     private Runnable runnable;
 
     public RegistrationIntentService() {
         super(TAG);
-        handler = new Handler();
     }
 
     protected void onHandleIntent(Intent intent) {
@@ -95,10 +92,6 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
-
-        // The rechecks run on the worker thread, so nothing is left pending here.
-        if (handler != null)
-            handler.removeCallbacks(runnable);
 
         AppController.getInstance().cancelPendingRequests("RegIntentService");
         super.onDestroy();
