@@ -10,6 +10,7 @@ import com.android.volley.RequestQueue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -17,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +52,19 @@ public class StandIn {
             throw new IOException("the stand-in did not start: " + line);
         Globals.serverUrl = "http://127.0.0.1:" + line.substring(5).trim() + "/";
         return new StandIn(process);
+    }
+
+    /** The stand-in's own data, stubs/backend/data.json, to change before start(data). */
+    public static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+    }
+
+    /** Starts the stand-in on the given data in place of its own. */
+    public static StandIn start(JSONObject data) throws IOException {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        return start("--data", file.getPath());
     }
 
     public void stop() {

@@ -21,9 +21,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -79,15 +76,12 @@ public class BoardTest {
      */
     private void serve(int count) throws Exception {
         standIn.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        JSONObject data = StandIn.data();
         JSONArray given = data.getJSONArray("news");
         JSONArray news = new JSONArray();
         for (int i = 0; i < count; i++)
             news.put(new JSONObject(given.getJSONObject(i < given.length() ? i : 3).toString()).put("id", i + 1));
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.put("news", news).toString().getBytes("UTF-8"));
-        standIn = StandIn.start("--data", file.getPath());
+        standIn = StandIn.start(data.put("news", news));
         sid = standIn.signIn(RuntimeEnvironment.getApplication(), "ali", "1234", "1");
     }
 
@@ -308,11 +302,11 @@ public class BoardTest {
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 12);
 
         // with the server away, the failed page is asked for again by a later scroll
+        final int[] asked = StandIn.ended("news/search_by_collection");
         standIn.stop();
-        final View progress = activity.findViewById(R.id.progress);
         list.scrollBy(0, -100);
         list.scrollBy(0, 10000);
-        StandIn.waitFor(() -> progress.getVisibility() == View.GONE);
+        StandIn.waitFor(() -> asked[0] == 1);
         serve(18);
         list.scrollBy(0, -100);
         list.scrollBy(0, 10000);

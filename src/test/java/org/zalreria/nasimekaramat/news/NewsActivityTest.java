@@ -218,10 +218,10 @@ public class NewsActivityTest {
         assertEquals("Ali Rezaei", ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // with the server away, the failed page is asked for again by a later scroll
+        final int[] asked = StandIn.ended("news/comment/get");
         standIn.stop();
-        final View progress = activity.findViewById(R.id.progress);
         activity.findViewById(R.id.comments).scrollTo(0, 100000);
-        StandIn.waitFor(() -> progress.getVisibility() == View.GONE);
+        StandIn.waitFor(() -> asked[0] == 1);
         standIn = StandIn.start();
         sid = standIn.signIn(app, "ali", "1234", "1");
         sixCommentsOnNews2();

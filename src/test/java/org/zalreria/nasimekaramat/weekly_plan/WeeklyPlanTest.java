@@ -11,13 +11,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,11 +110,7 @@ public class WeeklyPlanTest {
     @Test
     public void withNoPlansTheListShowsNotFound() throws Exception {
         standIn.stop();
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
-        File noPlans = File.createTempFile("data", ".json");
-        noPlans.deleteOnExit();
-        Files.write(noPlans.toPath(), data.put("week_plans", new JSONArray()).toString().getBytes("UTF-8"));
-        standIn = StandIn.start("--data", noPlans.getPath());
+        standIn = StandIn.start(StandIn.data().put("week_plans", new JSONArray()));
         standIn.signIn(context, "ali", "1234", "1");
         final MainActivity main = MenuScreen.open(R.string.weekly_plan);
         StandIn.waitFor(new Callable<Boolean>() {
