@@ -254,9 +254,8 @@ public class SlideShowActivity extends Activity {
 
                 @Override
                 public void onPageScrollStateChanged(int i) {
-                    // State 1 is SCROLL_STATE_DRAGGING, which dims the current dot while dragging.
-                    // Idle and settling restore the highlight.
-                    if (i == 1) {
+                    // Dragging dims the current dot. Idle and settling restore the highlight.
+                    if (i == ViewPager.SCROLL_STATE_DRAGGING) {
                         indicators.findViewById(mJazzy.getCurrentItem()).setBackgroundResource(R.drawable.indicator_2);
                     } else {
                         indicators.findViewById(mJazzy.getCurrentItem()).setBackgroundResource(R.drawable.indicator_1);
