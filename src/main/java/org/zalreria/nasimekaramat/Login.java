@@ -243,13 +243,10 @@ public class Login extends Activity {
     }
 
 
-    private void guest_login(String uname, String passwd) {
+    private void guest_login(final String tUsername, final String tPassword) {
         if (forceUpdate)
             checkForUpdate();
         else {
-            final String tUsername = uname;
-            final String tPassword = passwd;
-
             if (tUsername.equals("") || tPassword.equals("")) {
                 Tools.showSnack(this, getString(R.string.empty_username_or_password), (short) 3500, 0);
                 btnSignIn.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));

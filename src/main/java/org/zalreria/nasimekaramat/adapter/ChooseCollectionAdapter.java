@@ -50,8 +50,7 @@ public class ChooseCollectionAdapter extends RecyclerView.Adapter<ChooseCollecti
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.choose_collection_item, viewGroup, false);
-        MyViewHolder pvh = new MyViewHolder(v);
-        return pvh;
+        return new MyViewHolder(v);
     }
 
     /**

@@ -44,8 +44,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.MyView
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.news_test, viewGroup, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
 

@@ -221,7 +221,7 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
             params.put("page","" + page);
             params.put("count","" + pageCount);
 
-            CustomRequest jsArrayRequest = new CustomRequest(getActivity(), "news/get", params, new CustomRequest.ResponseAction() {
+            newsRequest = new CustomRequest(getActivity(), "news/get", params, new CustomRequest.ResponseAction() {
                 @Override
                 public void onResponseAction(JSONObject response) {
                     try {
@@ -280,8 +280,7 @@ public class NewsTab extends Fragment implements AbsListView.OnScrollListener {
                 }
             });
 
-            newsRequest = jsArrayRequest;
-            AppController.getInstance().addToRequestQueue(jsArrayRequest, MainActivity.TAG);
+            AppController.getInstance().addToRequestQueue(newsRequest, MainActivity.TAG);
         } else {
             // Offline, the header is kept for 2 seconds before closing, and a connection error is
             // shown.

@@ -122,8 +122,7 @@ public class MealMidMenu extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
             //create ViewHolder based on layout
-            View v;
-            v = LayoutInflater.from(viewGroup.getContext())
+            View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.mid_child, viewGroup, false);
             return new MyViewHolder(v);
         }

@@ -46,7 +46,7 @@ public class meal_plan extends Activity {
         mainContainer = (LinearLayout) findViewById(R.id.meal_container);
         inflater = getLayoutInflater();
 
-        ((View) findViewById(R.id.back_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -19,11 +19,10 @@ public class RegistrationIntentService extends IntentService {
     private static final String TAG = "RegIntentService";
     private MySharedPreferences sp;
     /**
-     * Delay before the first recheck, in ms. The runnable doubles it before each later check, so
+     * Delay before the first recheck, in ms. Each recheck doubles it before the next one, so
      * the waits run 2000, 4000, 8000 ms and so on.
      */
     private int checkFCMRetry = 1000 * 2;
-    private Runnable runnable;
 
     public RegistrationIntentService() {
         super(TAG);
@@ -66,12 +65,6 @@ public class RegistrationIntentService extends IntentService {
                 sp.saveToPreferences("sentTokenToServer", "false");
             }
 
-            runnable = new Runnable() {
-                public void run() {
-                    checkFCMRetry = (checkFCMRetry * 2);
-                    checkFCM();
-                }
-            };
             // The recheck waits on this worker thread, so the service stays alive until it runs.
             // It follows a send too. The chain ends only when a later check finds the preference
             // set to "true".
@@ -80,7 +73,8 @@ public class RegistrationIntentService extends IntentService {
             } catch (InterruptedException e) {
                 return;
             }
-            runnable.run();
+            checkFCMRetry = (checkFCMRetry * 2);
+            checkFCM();
         }
     }
 

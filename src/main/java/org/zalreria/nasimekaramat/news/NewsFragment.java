@@ -123,7 +123,6 @@ public class NewsFragment extends Fragment {
         imageLoader.loadDefault(false);
         // The share button belongs to the activity layout, not this fragment's view.
         ImageView mShare = (ImageView) getActivity().findViewById(R.id.right_btn);
-        int pad = (int) Tools.dp2px(getResources(), 7);
         mShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

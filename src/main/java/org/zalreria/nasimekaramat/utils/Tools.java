@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
 
@@ -62,10 +61,6 @@ public class Tools {
 
     public static int dpToPx(Resources resources, int dp) {
         return Math.round(dp * resources.getDisplayMetrics().density);
-    }
-
-    public static float dp2px(Resources resources, float dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public static void hideLoadingDialog() {
