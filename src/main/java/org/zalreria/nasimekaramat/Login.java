@@ -503,7 +503,6 @@ public class Login extends Activity {
 
     @Override
     protected void onResume() {
-        username.setText(sp.getFromPreferences("username"));
         username.setText(sp.getFromPreferences("username").contains("guest") ? "" : sp.getFromPreferences("username"));
         password.setText(sp.getFromPreferences("password"));
         super.onResume();

@@ -74,7 +74,6 @@ public class NewsListAdapter extends RecyclerView.Adapter<NewsListAdapter.MyView
         myViewHolder.visits.setText(array[3]);
         myViewHolder.commenta.setText(array[4]);
         myViewHolder.title.setText(newsItem.title);
-        myViewHolder.title.setText(newsItem.title);
         // Clears the bitmap first, so a recycled card doesn't show the previous item's image while
         // loading or when this item has no image.
         myViewHolder.image.setImageBitmap(null);

@@ -30,7 +30,6 @@ import in.srain.cube.views.ptr.header.MaterialHeader;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.Inflater;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +55,6 @@ public class NewsFragment extends Fragment {
     private NewsItem newsItem;
     private LinearLayout attContainer, linkContainer;
     private LayoutInflater inflater;
-    private Inflater attInflater;
     private MySharedPreferences sp;
 
     /**

@@ -93,7 +93,6 @@ public class SearchFragment extends Fragment implements AbsListView.OnScrollList
             }
         });
 
-        editText.getText().toString();
         return rootView;
     }
 
