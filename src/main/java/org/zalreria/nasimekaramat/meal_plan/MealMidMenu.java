@@ -31,13 +31,13 @@ public class MealMidMenu extends Fragment {
     View rootView;
     RecyclerView rv;
     LayoutInflater inflater;
-    public void MidChild() {
+    public MealMidMenu() {
     }
 
     @Override
-    public View onCreateView(final LayoutInflater globe, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        inflater=globe;
+        this.inflater = inflater;
         rootView = inflater.inflate(R.layout.mid_child_container, container, false);
         rv = (RecyclerView) rootView.findViewById(R.id.mid_child_container);
 

@@ -33,15 +33,15 @@ public class WeekMidMenu extends Fragment {
     private List<CollectionItem> listItems = new ArrayList<>();
 
 
-    public void MidChild() {
+    public WeekMidMenu() {
 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflat, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        inflater = inflat;
+        this.inflater = inflater;
 
         rootView = inflater.inflate(R.layout.mid_child_container, container, false);
         rv = (RecyclerView) rootView.findViewById(R.id.mid_child_container);
