@@ -34,7 +34,7 @@ public class CollectionsTab extends Fragment {
     private JSONArray array;
 
     private Map<String, TreeNode> collections;
-    private TreeNode root, root2;
+    private TreeNode root, shownRoot;
 
     private AndroidTreeView tView;
 
@@ -135,18 +135,18 @@ public class CollectionsTab extends Fragment {
         currentparent = mainparent;
 
         if (mainparent == null)
-            root2 = root;
+            shownRoot = root;
         else {
-            root2 = TreeNode.root();
-            root2.addChild(collections.get(mainparent));
+            shownRoot = TreeNode.root();
+            shownRoot.addChild(collections.get(mainparent));
         }
 
         LinearLayout treeContainer = (LinearLayout) rootView.findViewById(R.id.container);
         treeContainer.removeAllViews();
 
         // root stays null when nothing is stored, so the container is left empty.
-        if (root != null && root2 != null) {
-            tView = new AndroidTreeView(getActivity(), root2);
+        if (root != null && shownRoot != null) {
+            tView = new AndroidTreeView(getActivity(), shownRoot);
 
             tView.setDefaultAnimation(true);
             tView.setSelectionModeEnabled(false);
@@ -156,9 +156,9 @@ public class CollectionsTab extends Fragment {
 
             // When drilling down there is exactly one child, so it is expanded right away to show
             // its children.
-            if (root2 != root) {
-                if (root2.getChildren().get(0) != null)
-                    tView.expandNode(root2.getChildren().get(0));
+            if (shownRoot != root) {
+                if (shownRoot.getChildren().get(0) != null)
+                    tView.expandNode(shownRoot.getChildren().get(0));
             }
 
             treeContainer.addView(tView.getView());

@@ -144,7 +144,7 @@ public class NewsListActivity extends ActionBarActivity {
             params.put("count", "" + pageCount);
             params.put("id", "" + id);
 
-            CustomRequest jsArrayRequest = new CustomRequest(this, url, params, new CustomRequest.ResponseAction() {
+            CustomRequest request = new CustomRequest(this, url, params, new CustomRequest.ResponseAction() {
                 @Override
                 public void onResponseAction(JSONObject response) {
                     // Cleared on any response, including status false or an empty page. A later
@@ -204,7 +204,7 @@ public class NewsListActivity extends ActionBarActivity {
                 }
             });
 
-            AppController.getInstance().addToRequestQueue(jsArrayRequest, TAG);
+            AppController.getInstance().addToRequestQueue(request, TAG);
         } else {
             // No request is made, so the page asked for is given back and a later scroll asks for
             // it again.
