@@ -24,5 +24,5 @@ public class Globals {
      * Preference keys; each holds "on" or "off", and anything else counts as on.
      */
     public static final String GET_Notifications = "get_notifications";
-    public static final String Download_IMages = "download_images";
+    public static final String Download_Images = "download_images";
 }

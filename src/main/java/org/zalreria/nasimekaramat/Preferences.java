@@ -67,14 +67,14 @@ public class Preferences extends Fragment {
         });
         final CheckBox downloadImages = (CheckBox) rootView.findViewById(R.id.download);
         // Same "off"-only rule as notifications; unset means on.
-        downloadImages.setChecked(!sp.getFromPreferences(Globals.Download_IMages).equals("off"));
+        downloadImages.setChecked(!sp.getFromPreferences(Globals.Download_Images).equals("off"));
         downloadImages.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    sp.saveToPreferences(Globals.Download_IMages, "on");
+                    sp.saveToPreferences(Globals.Download_Images, "on");
                 } else {
-                    sp.saveToPreferences(Globals.Download_IMages, "off");
+                    sp.saveToPreferences(Globals.Download_Images, "off");
                 }
             }
         });

@@ -52,7 +52,7 @@ public class PreferencesTest {
         // the toolbar's bell shares the id of the notifications box: look inside the screen
         View screen = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         int[][] switches = {{R.id.notifications_parent, R.id.notifications}, {R.id.download_parent, R.id.download}};
-        String[] keys = {Globals.GET_Notifications, Globals.Download_IMages};
+        String[] keys = {Globals.GET_Notifications, Globals.Download_Images};
         for (int i = 0; i < 2; i++) {
             screen.findViewById(switches[i][0]).performClick();
             assertEquals("off", sp.getFromPreferences(keys[i]));
@@ -71,14 +71,14 @@ public class PreferencesTest {
 
     @Test
     public void withImagesOffTheNewsItemDownloadsNoImage() throws Exception {
-        sp.saveToPreferences(Globals.Download_IMages, "off");
+        sp.saveToPreferences(Globals.Download_Images, "off");
         View slide = firstSlide();
         assertEquals(View.GONE, slide.findViewById(R.id.progress).getVisibility());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(((ImageView) slide.findViewById(R.id.image)).getDrawable());
 
-        sp.saveToPreferences(Globals.Download_IMages, "on");
+        sp.saveToPreferences(Globals.Download_Images, "on");
         final ImageView image = (ImageView) firstSlide().findViewById(R.id.image);
         StandIn.waitFor(() -> image.getDrawable() != null);
     }

@@ -31,7 +31,7 @@ import org.zalreria.nasimekaramat.utils.views.DonutProgress;
 
 /**
  * Loads images off the main thread into image views, showing the download's progress, and keeps
- * the decoded images in a small memory cache. While the stored Globals.Download_IMages value is
+ * the decoded images in a small memory cache. While the stored Globals.Download_Images value is
  * "off" nothing is downloaded.
  */
 public class CustomImageLoader {
@@ -64,7 +64,7 @@ public class CustomImageLoader {
     }
 
     private boolean downloadsOff() {
-        return new MySharedPreferences(context).getFromPreferences(Globals.Download_IMages).equals("off");
+        return new MySharedPreferences(context).getFromPreferences(Globals.Download_Images).equals("off");
     }
 
     public void DisplayImage(final String url, final ImageView imageView, final DonutProgress progress) {
