@@ -65,7 +65,7 @@ public class MainActivity extends ActionBarActivity implements SideMenuFragment.
     private int selectedMenuItemId;
     private Handler handler = new Handler();
     /**
-     * Holds only the most recently posted task, so onDestroy can cancel only that one.
+     * The most recently posted task. onDestroy cancels every pending task, not only this one.
      */
     private Runnable runnable;
     private TextView title;
